@@ -50,7 +50,6 @@ public class Server {
 	private void receive(Socket client) throws IOException {
 		DataInputStream tcpInput = new DataInputStream(client.getInputStream());
 		File file = new File(dir, new File(tcpInput.readUTF()).getName());
-		long bytes = 0;
 		int expected = 0;
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			client.getOutputStream().write(0);
@@ -67,7 +66,6 @@ public class Server {
 				Segment seg = new Segment(packet);
 				if (seg.getSeqNum() == expected) {
 					out.write(seg.getPayload());
-					bytes += seg.getPayload().length;
 					expected++;
 				}
 				udpSocket.send(Utils.makePacket(new Segment(expected, new byte[0]),
@@ -75,7 +73,7 @@ public class Server {
 			}
 			tcpInput.readByte();
 		}
-		System.out.printf("received %s: %d bytes%n", file, bytes);
+		System.out.printf("received %s: %d bytes%n", file, file.length());
 	}
 
 	public static void main(String[] args) throws IOException {
