@@ -112,6 +112,13 @@ public class FastFtp {
 			udpSocket.close();
 		} catch (Exception e) {
 			Debug.printx("send failed");
+			// close the sockets that were opened before the failure
+			if (udpSocket != null)
+				udpSocket.close();
+			try {
+				if (tcpSocket != null)
+					tcpSocket.close();
+			} catch (IOException x) { }
 			throw new RuntimeException(e);
 		}
 	}
@@ -146,35 +153,36 @@ public class FastFtp {
 		//Open the file
 		FileInputStream fis = new FileInputStream(tfile);
 
-		//Read bytes from the input file into local buffer
-		int bytes = 0;
-		// Files go out in chunks of at most 1000 bytes, e.g. 2500 bytes becomes segments 0, 1, 2
-		// of 1000, 1000 and 500 bytes.
-		byte[] loadedBytes = new byte[1000];
-		
-		while (bytes != -1) 
-		{
-			// Read data from file
-			bytes = fis.read(loadedBytes);
-			Debug.print("sendFileContent> nextSeqNum#:%2d\n", nextSeqNum);
-			// if data was loaded, send a new segment
-			if (bytes != -1) {
-				// wait if the send window is full
-				while (txQueue.isFull()) {
-					//Do nothing, Just Keep Looping
-					Thread.yield();
+		try {
+			//Read bytes from the input file into local buffer
+			int bytes = 0;
+			// Files go out in chunks of at most 1000 bytes, e.g. 2500 bytes becomes segments 0, 1, 2
+			// of 1000, 1000 and 500 bytes.
+			byte[] loadedBytes = new byte[1000];
+			
+			while (bytes != -1) 
+			{
+				// Read data from file
+				bytes = fis.read(loadedBytes);
+				Debug.print("sendFileContent> nextSeqNum#:%2d\n", nextSeqNum);
+				// if data was loaded, send a new segment
+				if (bytes != -1) {
+					// wait if the send window is full
+					while (txQueue.isFull()) {
+						//Do nothing, Just Keep Looping
+						Thread.yield();
+					}
+					// send the new segment.
+					Segment newSeg = new Segment(nextSeqNum, Arrays.copyOf(loadedBytes, bytes));
+					processSend(newSeg);
+					// increase sequence number
+					nextSeqNum++;
 				}
-				// send the new segment.
-				Segment newSeg = new Segment(nextSeqNum, Arrays.copyOf(loadedBytes, bytes));
-				processSend(newSeg);
-				// increase sequence number
-				nextSeqNum++;
 			}
+		} finally {
+			//Close the input file
+			fis.close();
 		}
-
-		
-		//Close the input file
-		fis.close();
 		
 		//Log msg
 		Debug.print("sendFileContent> all segments are transmitted");
@@ -245,7 +253,8 @@ public class FastFtp {
 			for (int i = 0; i < overdueSegments.length; i++) {
 				udpSocket.send(Utils.makePacket(overdueSegments[i], serverAddress, serverPort));
 			}
-			// if there are outstanding segments, restart timer
+			// release the timer that fired; if there are outstanding segments, restart timer
+			cancelTimer();
 			if (!txQueue.isEmpty())
 				startTimer();
 		} catch (IOException e) {
