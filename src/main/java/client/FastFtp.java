@@ -11,7 +11,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.Arrays;
 import java.util.Timer;
@@ -87,14 +86,10 @@ public class FastFtp {
 			udpSocket = new DatagramSocket(tcpSocket
 					.getLocalPort());
 			// The UDP socket is bound to the same local port number as the TCP connection.
-			InetSocketAddress tmpAddr = (InetSocketAddress) udpSocket
-					.getLocalSocketAddress();
 			Debug.print("sendFileContent> local UDP address: "
-					+ tmpAddr);
-			tmpAddr = (InetSocketAddress) tcpSocket
-					.getLocalSocketAddress();
+					+ udpSocket.getLocalSocketAddress());
 			Debug.print("sendFileContent> local TCP address: "
-					+ tmpAddr);
+					+ tcpSocket.getLocalSocketAddress());
 
 			// send file info to the server
 			sendFileInfo(tfile);
